@@ -10,9 +10,9 @@ import java.util.Map;
 import static ca.ralmerix.attendantbellserver.AppHelper.add_debug_txt;
 
 /**
- * Builds a details request for the SKU "upgrade" under the ITEM_ID_LIST bundle key. The task takes
- * the activity's billing service, which is null until the service connects. Exceptions are only
- * logged.
+ * Runs a details request for the SKU "bellserver_upgrade" under the ITEM_ID_LIST bundle key. The
+ * task takes the activity's billing service, which is null until the service connects. Exceptions
+ * are only logged.
  */
 class DetailsQueryClickListener implements DialogInterface.OnClickListener
 {
@@ -27,7 +27,7 @@ class DetailsQueryClickListener implements DialogInterface.OnClickListener
    public void onClick(DialogInterface dialog, int which)
    {
        ArrayList<String> skuList = new ArrayList<String> ();
-       skuList.add("upgrade");
+       skuList.add("bellserver_upgrade");
        Bundle querySkus = new Bundle();
        querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 
@@ -37,6 +37,7 @@ class DetailsQueryClickListener implements DialogInterface.OnClickListener
 			pars.put("action", "details");
 			pars.put("param", querySkus);
 			IabAsyncTask iabat = new IabAsyncTask(activity.mService, activity.getPackageName(), activity);
+			iabat.execute(pars);
        }
        catch(Exception eef)
        {

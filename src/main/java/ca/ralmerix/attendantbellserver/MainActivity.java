@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity
             }
             else
             {
-                builder.setAdapter(arrayAdapter, null);
+                builder.setAdapter(arrayAdapter, this);
                 builder.show();
             }
         }
@@ -561,14 +561,21 @@ public class MainActivity extends AppCompatActivity
     {
     	add_debug_txt("Main.onClick(Dialog)");
     	
-        // Shows msg without URL decoding.
+        // Shows msg URL-decoded, as onItemClick does.
         AlertDialog md = (AlertDialog) dialog;
         ListView lv = md.getListView();
         CustomAdapter aa = (CustomAdapter)lv.getAdapter();
         LogEntry crs1 = aa.getItem(which);
         Map<String, String> crs = AppHelper.map_inflate((String) crs1.getStuff().get("body"));
 
-        Toast.makeText(this, "" + crs.get("msg"), Toast.LENGTH_SHORT).show();
+        try
+        {
+            Toast.makeText(this, URLDecoder.decode("" + crs.get("msg"), "utf-8"), Toast.LENGTH_SHORT).show();
+        }
+        catch(Exception eeeef)
+        {
+            add_debug_txt(eeeef);
+        }
     }
 
     @Override
