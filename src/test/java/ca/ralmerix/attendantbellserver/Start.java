@@ -41,7 +41,7 @@ public class Start
 		Button b = main.findViewById(R.id.thatbutton);
 		b.performClick();
 		ServiceController<ServerService> service =
-			Robolectric.buildService(ServerService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+			Bell.run(Bell.started());
 		long end = System.currentTimeMillis() + 1000L * Long.getLong("bell.seconds", 120);
 		int toasts = 0;
 		AlertDialog dialog = null;
