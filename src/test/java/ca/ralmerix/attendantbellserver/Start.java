@@ -40,8 +40,7 @@ public class Start
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Button b = main.findViewById(R.id.thatbutton);
 		b.performClick();
-		ServiceController<ServerService> service =
-			Bell.run(Bell.started());
+		ServiceController<ServerService> service = Bell.run(Bell.started());
 		long end = System.currentTimeMillis() + 1000L * Long.getLong("bell.seconds", 120);
 		int toasts = 0;
 		AlertDialog dialog = null;
