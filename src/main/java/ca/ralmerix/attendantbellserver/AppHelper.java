@@ -66,16 +66,12 @@ public class AppHelper
 	}
 
 	/**
-	 * This device's address as text, without an IPv6 zone; an empty string when it has none.
+	 * This device's address as text; an empty string when it has none.
 	 */
 	public static String getIPAddress(boolean useIPv4)
 	{
 		InterfaceAddress ia = first_address(useIPv4);
-		if (ia == null)
-			return "";
-		String addr = ia.getAddress().getHostAddress();
-		int zone = addr.indexOf('%');
-		return zone < 0 ? addr : addr.substring(0, zone);
+		return ia == null ? "" : ia.getAddress().getHostAddress();
 	}
 
 	public static String getIPAddress()
