@@ -58,7 +58,8 @@ public class MainActivity extends AppCompatActivity
 
     private boolean query_onresume = false;
     private boolean foreground_bit = false;
-    private boolean alternate = false;
+    // Static, so a recreated activity knows the port the running server was started with.
+    private static boolean alternate = false;
     /**
      * Set in onResume and cleared in onDestroy, so it is null before the first resume and after
      * destroy.

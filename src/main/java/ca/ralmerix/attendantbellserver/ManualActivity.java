@@ -57,20 +57,20 @@ public class ManualActivity extends Activity
                 {
                     // The target is everything after the first space, e.g. "action:run a.html"
                     // gives "a.html". Only ":run " acts; other action: alerts are still reported
-                    // as handled.
+                    // as handled and confirmed, so the page script goes on.
                     String target = message.substring(message.indexOf(" ") + 1);
                     if(message.contains(":run "))
                     {
                     	try
                     	{
                         	work(target);
-                        	result.confirm();
                     	}
                     	catch(Exception eef)
                     	{
                         	add_debug_txt(eef);
                     	}
                     }
+                    result.confirm();
                     return true;
                 }
                 return super.onJsAlert(view, url, message, result);

@@ -175,10 +175,13 @@ public class ServerService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
 	AppHelper.add_debug_txt("Service.onStartCmd() " + startId + 
 				": " + intent);
-	port = intent.getIntExtra("port",8080);
+	// The service has started, so the receiver's wake lock, if it took one, is released.
+	if (intent != null) MyWakefulReceiver.completeWakefulIntent(intent);
 	
-	// Only the first start command builds the backend. Later ones only overwrite the port field.
+	// Only the first start command takes the port and builds the backend. A sticky restart has no
+	// intent and gets the default port.
 	if (singleton == null){
+	    port = intent == null ? 8080 : intent.getIntExtra("port",8080);
 	    singleton = this;
 	    be = new Backend(port, 
 			     getAssets(),
@@ -259,7 +262,7 @@ public class ServerService extends Service implements
 					 "utf-8").
 					trim();
 				}
-			    }catch(java.io.UnsupportedEncodingException  e){
+			    }catch(java.io.UnsupportedEncodingException | IllegalArgumentException e){
 				e.printStackTrace();
 			    }
 			    

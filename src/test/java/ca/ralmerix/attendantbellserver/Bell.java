@@ -76,6 +76,7 @@ final class Bell
 		if (ServerService.is_running())
 			ServerService.get_singleton().onDestroy();
 		ReflectionHelpers.setStaticField(MainActivity.class, "singleton", null);
+		ReflectionHelpers.setStaticField(MainActivity.class, "alternate", false);
 		set_upgrade(false);
 	}
 }

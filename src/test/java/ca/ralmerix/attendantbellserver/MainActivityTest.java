@@ -102,6 +102,10 @@ public class MainActivityTest
 		assertNotNull(shadowOf(main).getNextStoppedService());
 		assertEquals(4040, Bell.started().getIntExtra("port", 0));
 		assertEquals("http://" + AppHelper.getIPAddress(true) + ":4040", main.getTitle().toString());
+
+		// a screen made again, as on rotation, leaves the server running
+		c.recreate();
+		assertNull(shadowOf(c.get()).getNextStoppedService());
 	}
 
 	@Test

@@ -75,17 +75,19 @@ public class ServerServiceTest
 
 		c.pause();
 		Bell.ring(port, "msg=hello+there");
+		// a stray percent sign that does not decode still makes a toast
+		Bell.ring(port, "msg=50%");
 		Bell.ring(port, "msg=");
 		Notification note = shadowOf(ServerService.get_singleton()).getLastForegroundNotification();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.you_missed) + " 2 "
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.you_missed) + " 3 "
 			+ RuntimeEnvironment.getApplication().getString(R.string.counter_text), text(note));
 		assertEquals(R.drawable.bell_red, note.getSmallIcon().getResId());
 		// the toast of a ring without a message has no message line
 		String toast = ShadowToast.getTextOfLatestToast().toString();
 		assertTrue(toast.startsWith(RuntimeEnvironment.getApplication().getString(R.string.incoming_ring)));
 		assertEquals(2, toast.split("\n").length);
-		assertEquals(2, ShadowToast.shownToastCount());
-		assertEquals(3, ServerService.get_backlog().size());
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals(4, ServerService.get_backlog().size());
 	}
 
 	@Test
@@ -129,7 +131,7 @@ public class ServerServiceTest
 	}
 
 	@Test
-	public void bootStartsTheServerOnTheDefaultPort()
+	public void bootAndRestartStartTheServerOnTheDefaultPort()
 	{
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -137,5 +139,12 @@ public class ServerServiceTest
 		assertEquals(ServerService.class.getName(), started.getComponent().getClassName());
 		assertFalse(started.hasExtra("port"));
 		assertEquals(8080, Bell.run(started).get().get_port());
+		Bell.end();
+
+		// the system restarts a killed sticky service with no intent
+		ServerService restarted = Robolectric.buildService(ServerService.class).create().get();
+		restarted.onStartCommand(null, 0, 1);
+		assertEquals(8080, restarted.get_port());
+		assertTrue(ServerService.is_running());
 	}
 }
