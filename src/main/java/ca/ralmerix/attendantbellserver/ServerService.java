@@ -151,9 +151,9 @@ public class ServerService extends Service implements
 	
 	// Claim the wakelock
 	int wakelock_pref = 0;
-	SharedPreferences admob = PreferenceManager.
+	SharedPreferences prefs = PreferenceManager.
 	    getDefaultSharedPreferences(getBaseContext());
-	wakelock_pref = Integer.parseInt(admob.getString("pref_wakelock", "0"));
+	wakelock_pref = Integer.parseInt(prefs.getString("pref_wakelock", "0"));
 
 	PowerManager power = (PowerManager)getSystemService(POWER_SERVICE);
 	// Value 0 keeps the CPU awake and 2 keeps the screen dimly on. Any other value takes no

@@ -90,11 +90,11 @@ public class SettingsFragment extends PreferenceFragment implements
 	    (Preference)findPreference("pref_wakelock");
 	String[] lock_degrees = getActivity().getResources().
 	    getStringArray(R.array.lock_degree);
-	SharedPreferences admob = PreferenceManager.
+	SharedPreferences prefs = PreferenceManager.
 	    getDefaultSharedPreferences(getActivity());
 	
 	int wakelock_pref = Integer.parseInt
-	    (admob.getString("pref_wakelock", "0"));
+	    (prefs.getString("pref_wakelock", "0"));
 	// The stored wakelock value is also the index into lock_degree, so the array order must match
 	// the values ServerService checks (0 and 2).
 	wakelock.setSummary(lock_degrees[wakelock_pref]);
@@ -166,9 +166,9 @@ public class SettingsFragment extends PreferenceFragment implements
     @Override
     public void onResume() {
 	super.onResume();
-	SharedPreferences admob = PreferenceManager.
+	SharedPreferences prefs = PreferenceManager.
 	    getDefaultSharedPreferences(getActivity());
-	Set<String> all = admob.getStringSet("all",null);	    
+	Set<String> all = prefs.getStringSet("all",null);	    
 	boolean empty = (all == null);
 	if(!empty)empty = all.isEmpty();
 	if(empty){
@@ -207,7 +207,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	String ip = 
 	    newValue.toString().replace('/', ' ').trim().replace(' ','/');
 
-	SharedPreferences admob = PreferenceManager.
+	SharedPreferences prefs = PreferenceManager.
 	    getDefaultSharedPreferences(getActivity());
 
 	if (p instanceof ListPreference){
