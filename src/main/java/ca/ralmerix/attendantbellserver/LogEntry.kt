@@ -3,7 +3,7 @@ package ca.ralmerix.attendantbellserver
 import java.util.Calendar
 import java.util.Date
 
-class LogEntry(val time: Date, val stuff: Map<String, String>) {
+class LogEntry(val time: Date, val headers: Map<String, String>) {
 
     override fun toString(): String {
         return form()
@@ -14,15 +14,15 @@ class LogEntry(val time: Date, val stuff: Map<String, String>) {
         val cal = Calendar.getInstance()
         cal.time = time
 
-        var qty: String
+        var hour: String
         val am_pm: String
 
         // Integer division gives 0 before noon and 1 from noon on, which picks am or pm.
-        val hr = cal.get(Calendar.HOUR_OF_DAY) / 12
+        val half = cal.get(Calendar.HOUR_OF_DAY) / 12
         var min = "" + cal.get(Calendar.MINUTE)
         var sec = "" + cal.get(Calendar.SECOND)
 
-        if (hr >= 1) {
+        if (half >= 1) {
             am_pm = " pm "
         } else {
             am_pm = " am "
@@ -36,15 +36,15 @@ class LogEntry(val time: Date, val stuff: Map<String, String>) {
             sec = "0$sec"
         }
 
-        qty = "" + cal.get(Calendar.HOUR_OF_DAY)
+        hour = "" + cal.get(Calendar.HOUR_OF_DAY)
 
         // Only hours 13 to 23 shift down, so noon stays "12" and midnight prints as "0"; for
         // example, 15 becomes "3".
         if (cal.get(Calendar.HOUR_OF_DAY) > 12) {
-            qty = "" + (cal.get(Calendar.HOUR_OF_DAY) - 12)
+            hour = "" + (cal.get(Calendar.HOUR_OF_DAY) - 12)
         }
 
-        return qty + ":" + min + " " + sec + "s" + am_pm
+        return hour + ":" + min + " " + sec + "s" + am_pm
 
     }
 }

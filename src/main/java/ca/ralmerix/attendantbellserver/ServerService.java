@@ -250,7 +250,7 @@ public class ServerService extends Service implements
 			    
 			    // The toast
 			    Map<String,String> im = AppHelper.
-				map_inflate(entry.getStuff().get("body"));
+				map_inflate(entry.getHeaders().get("body"));
 			    String body_msg = "";
 			    try {
 				if (im != null && 
