@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity
 				{
 					// Entries whose body does not inflate to a map are skipped. A missing msg
 					// throws and is only logged.
-					Map<String, String> crs = AppHelper.map_inflate((String) les.get(a).getHeaders().get("body"));
+					Map<String, String> crs = AppHelper.map_inflate(les.get(a).getHeaders().get("body"));
 					if(crs != null)
 					{
 						String aa = null;
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity
         ListView lv = md.getListView();
         CustomAdapter aa = (CustomAdapter)lv.getAdapter();
         LogEntry crs1 = aa.getItem(which);
-        Map<String, String> crs = AppHelper.map_inflate((String) crs1.getHeaders().get("body"));
+        Map<String, String> crs = AppHelper.map_inflate(crs1.getHeaders().get("body"));
 
         try
         {
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity
         add_debug_txt("Main.onItemClick()");
         
         CustomAdapter aa = (CustomAdapter)parent.getAdapter();
-        Map<String, String> crs = AppHelper.map_inflate((String) aa.getItem(position).getHeaders().get("body"));
+        Map<String, String> crs = AppHelper.map_inflate(aa.getItem(position).getHeaders().get("body"));
         if(crs != null)
         {
 			try

@@ -137,8 +137,7 @@ public class ServerService extends Service implements
 	mNM = (NotificationManager) getSystemService
 	    (NOTIFICATION_SERVICE);
 	
-	Notification note = builder.build();
-	return note;
+	return builder.build();
     }
     
     private PowerManager.WakeLock wakeLock = null;

@@ -60,8 +60,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 	// Kill the debug stuff for release build
 	try{
-	    String key = "debug";
-	    Preference pref = (Preference)findPreference(key);
+	    Preference pref = findPreference("debug");
 	    PreferenceCategory pc = (PreferenceCategory)
 		findPreference("pref_misc");
 	    pc.removePreference(pref);
@@ -70,8 +69,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	}
 	// Hide the Chrome FAQ when not running under Chrome
 	if (!AppHelper.is_chrome()){
-	    String key = "chromefaq";
-	    Preference pref = (Preference)findPreference(key);
+	    Preference pref = findPreference("chromefaq");
 	    PreferenceCategory pc = (PreferenceCategory)
 		findPreference("pref_misc");
 	    pc.removePreference(pref);
@@ -86,8 +84,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	}
 
 	// WakeLock Setting
-	Preference wakelock = 
-	    (Preference)findPreference("pref_wakelock");
+	Preference wakelock = findPreference("pref_wakelock");
 	String[] lock_degrees = getActivity().getResources().
 	    getStringArray(R.array.lock_degree);
 	SharedPreferences prefs = PreferenceManager.
@@ -102,11 +99,11 @@ public class SettingsFragment extends PreferenceFragment implements
 	
 	wakelock.setOnPreferenceChangeListener(this);
 	
-	Preference ip = (Preference)findPreference("ipv4_addr");	
+	Preference ip = findPreference("ipv4_addr");	
 	ip.setSummary(AppHelper.getIPAddress(true));
 	
 	// Ip, subnet, and broadcast
-	Preference sub = (Preference)findPreference("subnet_mask");
+	Preference sub = findPreference("subnet_mask");
 	long subbits = AppHelper.get_subnetbits();
 	long subnet = 0;
 	
@@ -139,7 +136,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	long sn = sc & subnet;
 	
 	{
-	    Preference p = (Preference)findPreference("subnet");
+	    Preference p = findPreference("subnet");
 	    g = "";
 	    long tmp = sn;
 	    for(int i = 0; i < 4; i++){
@@ -157,7 +154,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	    bcast = bcast >> 8;
 	}
 	g = g.replace('.', ' ').trim().replace(' ','.');
-	Preference bcaddr = (Preference)findPreference("broadcast_addr");
+	Preference bcaddr = findPreference("broadcast_addr");
 	bcaddr.setSummary(g);
 	
 	instance = this;
