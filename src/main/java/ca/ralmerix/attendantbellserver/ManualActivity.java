@@ -85,7 +85,7 @@ public class ManualActivity extends Activity
         work(getIntent().getData().toString());
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void run(String text)
     {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -95,10 +95,10 @@ public class ManualActivity extends Activity
     {
         add_debug_txt("Manual.work() " + url);
         AssetManager am = this.getBaseContext().getAssets();
-        String interesting = "manual";
+        String folder = "manual";
         if (url.contains("chrome"))
         {
-            interesting = "chrome";
+            folder = "chrome";
             setTitle(getString(R.string.chrome_os_daq));
         }
         StringTokenizer st = new StringTokenizer(url, "/");
@@ -115,25 +115,25 @@ public class ManualActivity extends Activity
         }
         try
         {
-            String[] assets = am.list(interesting);
+            String[] assets = am.list(folder);
             File d2 = getFilesDir();
             String[] files = d2.list();
-            String first_html = "";
+            String last_html = "";
             // copy assets that are not yet in the files dir
             for (int a = 0; a < assets.length; a++)
             {
                 boolean contains = AppHelper.contains(files, assets[a]);
                 // Ends as the last .html in listing order.
-                if(assets[a].endsWith(".html")) first_html = assets[a];
+                if(assets[a].endsWith(".html")) last_html = assets[a];
                 if (!contains)
                 {
-                    InputStream ins = am.open(interesting + "/" + assets[a], AssetManager.ACCESS_BUFFER);
+                    InputStream ins = am.open(folder + "/" + assets[a], AssetManager.ACCESS_BUFFER);
                     unpack(ins, openFileOutput(assets[a], Context.MODE_PRIVATE));
                     ins.close();
                 }
             }
             // Used when the URL names no page. An empty name loads the files dir itself.
-            if (htmlpage == null) htmlpage = first_html;
+            if (htmlpage == null) htmlpage = last_html;
             File g = new File(d2, htmlpage);
             WebView manual = (WebView) findViewById(R.id.manualblah);
             manual.loadUrl(g.toURL().toString());

@@ -104,16 +104,16 @@ public class ServerService extends Service implements
 				getString(R.string.no_ring));
     }
 
-    private Notification get_notification(int id1,
-					  int id2,
+    private Notification get_notification(int small_icon,
+					  int large_icon,
 					  String text){
 
 	Bitmap icon = BitmapFactory.decodeResource
 	    (getResources(), 
-	     id2);
+	     large_icon);
 	NotificationCompat.Builder builder = new NotificationCompat.
 	    Builder(this, "my_channel_01")
-	    .setSmallIcon(id1)
+	    .setSmallIcon(small_icon)
 	    .setLargeIcon(icon)
 	    .setContentTitle(getString(R.string.app_name))
 	    .setContentText(text);
@@ -206,7 +206,7 @@ public class ServerService extends Service implements
 			
 			AppHelper.add_debug_txt("Handler.handleMessage() " + msg.toString());
 			
-			String sb = getString(R.string.incoming_ring);
+			String heading = getString(R.string.incoming_ring);
 			Date d = new Date();
 			Map<String,String> map = (Map<String,String>)msg.obj;
 			AppHelper.add_debug_txt(map.get("body"));
@@ -269,13 +269,13 @@ public class ServerService extends Service implements
 			    // and the entry.
 			    if(body_msg.length() == 0){
 				Toast.makeText(ServerService.this,
-					       sb +"\n" + 
+					       heading +"\n" + 
 					       entry,
 					       Toast.LENGTH_LONG).
 				    show();
 			    }else{
 				Toast.makeText(ServerService.this,
-					       sb +"\n" +
+					       heading +"\n" +
 					       entry +"\n" +
 					       body_msg, 
 					       Toast.LENGTH_LONG).

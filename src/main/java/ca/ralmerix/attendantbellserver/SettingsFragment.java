@@ -201,7 +201,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	AppHelper.add_debug_txt("SettingsFragment.onPreferenceChange() " + p.getKey());
 	// Strips leading and trailing slashes, so "/2/" becomes "2". Spaces inside the value turn into
 	// slashes.
-	String ip = 
+	String value = 
 	    newValue.toString().replace('/', ' ').trim().replace(' ','/');
 
 	SharedPreferences prefs = PreferenceManager.
@@ -212,12 +212,12 @@ public class SettingsFragment extends PreferenceFragment implements
 		getStringArray(R.array.lock_degree);
 	    try{
 		p.setSummary(lock_degrees[Integer.parseInt
-					(ip.toString())]);
+					(value)]);
 	    }catch(Exception e){
 		AppHelper.add_debug_txt(e);
 	    }
-	    p.setDefaultValue(ip.toString());
-	    ((ListPreference)p).setValue(ip.toString());
+	    p.setDefaultValue(value);
+	    ((ListPreference)p).setValue(value);
 	}else if(p instanceof EditTextPreference){
 	}
 	// Returning true lets the new value be stored.
